@@ -25,8 +25,9 @@ import java.util.logging.Logger;
 public class LoginApp extends Application {
     private static LoginApp instance = null;
 
-    private static final String main_url = "http://192.168.0.102";
-    private static final String lang_url = "http://192.168.0.102/function/setlang.php";
+    // 服务器地址，可由系统属性gfacalc.url设置
+    private static final String main_url = System.getProperty("gfacalc.url", "http://192.168.0.102");
+    private static final String lang_url = main_url + "/function/setlang.php";
 
     public static LoginApp getInstance() {
         return instance;
@@ -182,7 +183,7 @@ public class LoginApp extends Application {
         String token = sh.read("user", "token");
         if (!token.isEmpty()) {
             try {
-                m_token = AES_CBC.decrypt("AES_KEY_PLACEHOLDER",
+                m_token = AES_CBC.decrypt("YOUR_AES_KEY_PLACEHOLDER",
                         token);
             } catch (GeneralSecurityException e) {
                 Logger.getLogger(e.toString());
