@@ -36,15 +36,6 @@ public class AccountTest extends AppTest {
         code(PIC, pics + 1);
     }
 
-    /** A new user, registered and logged in with "remember" (so a password is saved). */
-    private static String remembered() {
-        String user = new_user();
-        register(user, "secret1");
-        login(user, "secret1", true);
-        until(() -> app().getLogin());
-        return user;
-    }
-
     /** Sets the logged-in user's e-mail through EmailActivity, as job 7. */
     private static void set_email(String address) {
         EmailActivity email = open(EmailActivity.class, 2);
@@ -102,7 +93,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void reset_by_mail_code_clears_the_saved_password() {
-        String user = remembered(), address = user + "@mail.org";
+        String user = sign_in(true), address = user + "@mail.org";
         set_email(address);
         Activity main = main();
         click(main, R.id.dashboard_welcome);
@@ -131,7 +122,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void modi_changes_the_password_and_logs_out() {
-        remembered();
+        sign_in(true);
         main();
         ModiActivity modi = open(ModiActivity.class, 2);
         type(modi, R.id.modi_edit_old_p, "secret1");

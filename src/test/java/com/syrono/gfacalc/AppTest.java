@@ -151,9 +151,13 @@ public abstract class AppTest {
 
     /** A new user, registered and logged in; returns the name (the password is "secret1"). */
     protected static String sign_in() {
+        return sign_in(false);
+    }
+
+    protected static String sign_in(boolean remember) {
         String user = new_user();
         register(user, "secret1");
-        login(user, "secret1", false);
+        login(user, "secret1", remember);
         until(() -> app().getLogin());
         return user;
     }
