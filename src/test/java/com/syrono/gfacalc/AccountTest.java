@@ -25,10 +25,6 @@ public class AccountTest extends AppTest {
         return new SharedHelper(app()).read("user", key);
     }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     /** Clicks the view and waits for the picture that the reply (opt not "1") renews. */
     private static void click_and_renew(Activity a, int id) {
         int pics = printed(PIC);

@@ -113,6 +113,10 @@ public abstract class AppTest {
         return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     protected static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }

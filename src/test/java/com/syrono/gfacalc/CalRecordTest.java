@@ -29,10 +29,6 @@ public class CalRecordTest extends AppTest {
         return main;
     }
 
-    private static String text(AppCompatActivity main, int id) {
-        return text(main.findViewById(android.R.id.content), id);
-    }
-
     @Test
     public void cal_shows_texts_results_and_copies() {
         sign_in();

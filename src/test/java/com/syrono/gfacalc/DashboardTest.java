@@ -35,10 +35,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class DashboardTest extends AppTest {
-    private static String shown(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static void wait_toast(String msg) {
         until(() -> msg.equals(toast()));
     }
@@ -48,19 +44,19 @@ public class DashboardTest extends AppTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
         String out = string(R.string.title_status0) + string(R.string.title_status1);
-        until(() -> out.equals(shown(main, R.id.dashboard_welcome)));
+        until(() -> out.equals(text(main, R.id.dashboard_welcome)));
         click(main, R.id.dashboard_welcome);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         String user = sign_in();
         c.pause().resume();
         String in = string(R.string.title_status0) + user + string(R.string.title_status2);
-        until(() -> in.equals(shown(main, R.id.dashboard_welcome)));
-        assertEquals("40", shown(main, R.id.dashboard_echo_point));
+        until(() -> in.equals(text(main, R.id.dashboard_welcome)));
+        assertEquals("40", text(main, R.id.dashboard_echo_point));
         click(main, R.id.dashboard_welcome);
         assertFalse(app().getLogin());
-        until(() -> out.equals(shown(main, R.id.dashboard_welcome)));
-        assertEquals("", shown(main, R.id.dashboard_echo_point));
+        until(() -> out.equals(text(main, R.id.dashboard_welcome)));
+        assertEquals("", text(main, R.id.dashboard_echo_point));
     }
 
     @Test
@@ -71,11 +67,11 @@ public class DashboardTest extends AppTest {
         cal.cal("1", "1500", "0", "Zr-Cu-", "1");
         until(() -> cal.getMsg().getValue() != null);
         click(main, R.id.dashboard_button_update);
-        until(() -> "Zr-Cu-".equals(shown(main, R.id.dashboard_echo_compm)));
+        until(() -> "Zr-Cu-".equals(text(main, R.id.dashboard_echo_compm)));
         click(main, R.id.dashboard_button_complete);
         wait_toast("Batch done: 99 lines, 2 points used");
-        until(() -> "99".equals(shown(main, R.id.dashboard_echo_count)));
-        assertEquals("38", shown(main, R.id.dashboard_echo_point));
+        until(() -> "99".equals(text(main, R.id.dashboard_echo_count)));
+        assertEquals("38", text(main, R.id.dashboard_echo_point));
 
         click(main, R.id.dashboard_button_download);
         ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
@@ -101,7 +97,7 @@ public class DashboardTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         click(main, R.id.dashboard_button_clear);
         wait_toast("Batch cleared");
-        until(() -> shown(main, R.id.dashboard_echo_compm).isEmpty());
+        until(() -> text(main, R.id.dashboard_echo_compm).isEmpty());
     }
 
     @Test
@@ -151,7 +147,7 @@ public class DashboardTest extends AppTest {
         conf.setLocale(Locale.CHINESE);
         Context zh = RuntimeEnvironment.getApplication().createConfigurationContext(conf);
         String in = zh.getString(R.string.title_status0) + user + zh.getString(R.string.title_status2);
-        until(() -> in.equals(shown(zh_main, R.id.dashboard_welcome)));
+        until(() -> in.equals(text(zh_main, R.id.dashboard_welcome)));
         assertEquals("zh", new SharedHelper(zh_main).read("locale", "locale"));
         click(zh_main, R.id.dashboard_button_clear);
         wait_toast("没有待计算的批量");
@@ -160,7 +156,7 @@ public class DashboardTest extends AppTest {
 
         click(zh_main, R.id.dashboard_button_en);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(string(R.string.button_update), shown(c.get(), R.id.dashboard_button_update));
+        assertEquals(string(R.string.button_update), text(c.get(), R.id.dashboard_button_update));
         assertEquals("en", new SharedHelper(c.get()).read("locale", "locale"));
     }
 }

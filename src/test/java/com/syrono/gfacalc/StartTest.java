@@ -49,7 +49,7 @@ public class StartTest extends AppTest {
         AppCompatActivity main = main();
         restart();
         assertNotEquals("", app().getToken());
-        until(() -> app().getLogin() && text(main.findViewById(android.R.id.content), R.id.dashboard_welcome).contains(user));
+        until(() -> app().getLogin() && text(main, R.id.dashboard_welcome).contains(user));
     }
 
     @Test
