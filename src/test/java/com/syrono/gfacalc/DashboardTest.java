@@ -59,9 +59,21 @@ public class DashboardTest extends AppTest {
         assertEquals("", text(main, R.id.dashboard_echo_point));
     }
 
+    /** Waits for the document picker that a download opens and answers it with this file. */
+    private static void save_to(Activity main, Uri uri) {
+        ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (picker[0] = shadowOf(main).getNextStartedActivityForResult()) != null;
+        });
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker[0].intent.getAction());
+        shadowOf(main).receiveResult(picker[0].intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
     @Test
     public void batch_complete_download_delete_clear() throws Exception {
-        AppCompatActivity main = main();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
         sign_in();
         CalViewModel cal = new ViewModelProvider(main).get(CalViewModel.class);
         cal.cal("1", "1500", "0", "Zr-Cu-", "1");
@@ -73,17 +85,13 @@ public class DashboardTest extends AppTest {
         until(() -> "99".equals(text(main, R.id.dashboard_echo_count)));
         assertEquals("38", text(main, R.id.dashboard_echo_point));
 
-        click(main, R.id.dashboard_button_download);
-        ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
-        until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return (picker[0] = shadowOf(main).getNextStartedActivityForResult()) != null;
-        });
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker[0].intent.getAction());
         File file = File.createTempFile("result", ".txt");
         file.deleteOnExit();
-        shadowOf(main).receiveResult(picker[0].intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        click(main, R.id.dashboard_button_download);
+        save_to(main, Uri.fromFile(new File(file, "under_a_file.txt"))); // cannot be opened
+        wait_toast(string(R.string.not_saved));
+        click(main, R.id.dashboard_button_download);
+        save_to(main, Uri.fromFile(file));
         wait_toast(string(R.string.saved));
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals(99, lines.size());
@@ -93,11 +101,12 @@ public class DashboardTest extends AppTest {
         wait_toast("Result file deleted");
         click(main, R.id.dashboard_button_download);
         wait_toast("No result file");
+        c.recreate(); // a new view over the same view model, as after a language switch
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
-        click(main, R.id.dashboard_button_clear);
+        assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
+        click(c.get(), R.id.dashboard_button_clear);
         wait_toast("Batch cleared");
-        until(() -> text(main, R.id.dashboard_echo_compm).isEmpty());
+        until(() -> text(c.get(), R.id.dashboard_echo_compm).isEmpty());
     }
 
     @Test

@@ -17,20 +17,21 @@ public class FileHelper {
     }
 
     /**
-     * MODE_PRIVATE without append replaces any earlier content. An IOException is caught here, so
-     * the caller cannot tell that a write failed.
+     * MODE_PRIVATE without append replaces any earlier content. A failed write is logged and
+     * thrown to the caller.
      */
-    public void save(String file_name, String msg){
+    public void save(String file_name, String msg) throws IOException {
         try (FileOutputStream fos = mContext.openFileOutput(file_name, Context.MODE_PRIVATE)){
             fos.write(msg.getBytes());
         } catch (IOException ioException) {
-            Logger.getLogger(ioException.toString());
+            Logger.getLogger(FileHelper.class.getName()).warning(ioException.toString());
+            throw ioException;
         }
     }
 
     /**
-     * A missing file throws to the caller. A read error after opening returns the text read so
-     * far. Every line, including the last, ends with '\n'.
+     * A missing file throws to the caller, and so does a read error after opening, once logged.
+     * Every line, including the last, ends with '\n'.
      */
     public String read(String file_name) throws IOException {
         FileInputStream fis;
@@ -44,7 +45,8 @@ public class FileHelper {
                 line = reader.readLine();
             }
         } catch (IOException ioException) {
-            Logger.getLogger(ioException.toString());
+            Logger.getLogger(FileHelper.class.getName()).warning(ioException.toString());
+            throw ioException;
         }
         return sb.toString();
     }

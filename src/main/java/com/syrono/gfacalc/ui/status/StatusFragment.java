@@ -152,13 +152,15 @@ public class StatusFragment extends Fragment {
             }
         });
 
-        // 文件接收 文件写入文件地址
-        statusViewModel.getFile().observe(getViewLifecycleOwner(), s ->
+        // 文件接收 文件写入文件地址（已处理的文件为null，视图重建时不再弹出）
+        statusViewModel.getFile().observe(getViewLifecycleOwner(), s -> {
+            if(s != null)
                 new Handler().postDelayed(() -> {
                     Toast.makeText(requireContext(), R.string.path, Toast.LENGTH_SHORT)
                             .show();
                     createFile();
-                }, 1000));
+                }, 1000);
+        });
 
         // 下载 删除 更新 启动监测
         final Button button_download = root.findViewById(R.id.dashboard_button_download);
@@ -252,13 +254,14 @@ public class StatusFragment extends Fragment {
                         if(result.getResultCode() == Activity.RESULT_OK) {
                             Intent resultData = result.getData();
                             if(resultData != null) {
-                                alterDocument(
+                                boolean saved = alterDocument(
                                         resultData.getData(),
                                         statusViewModel.getFile().getValue());
-                                Toast.makeText
-                                        (requireContext(), R.string.saved, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireContext(),
+                                        saved ? R.string.saved : R.string.not_saved, Toast.LENGTH_SHORT).show();
                             }
                         }
+                        statusViewModel.clear_file();
                     });
 
     // 创建文件
@@ -273,19 +276,21 @@ public class StatusFragment extends Fragment {
         mStartForResult.launch(intent);
     }
 
-    // 写入文件
-    private void alterDocument(Uri uri, byte[] content) {
+    // 写入文件，写入成功时返回true
+    private boolean alterDocument(Uri uri, byte[] content) {
         try {
             ParcelFileDescriptor pfd = requireContext().getContentResolver().openFileDescriptor(uri, "w");
             if(pfd != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                fileOutputStream.write(content);
-                fileOutputStream.close();
-                pfd.close();
+                // 关闭输出流时同时关闭文件描述符，出错时也一样
+                try(FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
+                    fileOutputStream.write(content);
+                }
+                return true;
             }
         } catch(IOException e) {
-            Logger.getLogger(e.toString());
+            Logger.getLogger(StatusFragment.class.getName()).warning(e.toString());
         }
+        return false;
     }
 
     @Override

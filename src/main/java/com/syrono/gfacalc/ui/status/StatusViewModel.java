@@ -261,4 +261,9 @@ public class StatusViewModel extends ViewModel {
     public LiveData<byte[]> getFile() {
         return mFile;
     }
+
+    // 文件已保存或放弃保存
+    public void clear_file() {
+        mFile.setValue(null);
+    }
 }
