@@ -125,6 +125,12 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** The string without its last character, as TableAdapter shows point and vip. */
+    protected static String trim(int id) {
+        String s = string(id);
+        return s.substring(0, s.length() - 1);
+    }
+
     /** A new user name for each call: the server keeps its accounts across the tests. */
     protected static String new_user() {
         return "user" + System.nanoTime() % 1000000 + "_" + users++;

@@ -96,11 +96,6 @@ public class CalRecordTest extends AppTest {
         return rows;
     }
 
-    private static String trim(int id) {
-        String s = string(id);
-        return s.substring(0, s.length() - 1);
-    }
-
     @Test
     public void records_show_history_and_charges() {
         String user = sign_in();

@@ -113,9 +113,8 @@ public class HelpersTest extends AppTest {
         assertEquals(Arrays.asList(string(R.string.reg_gift), "a", "b", "c"), data.get(2));
         assertEquals(string(R.string.login_gift), data.get(3).get(0));
         adapter.transfer_header(ctx);
-        String point = string(R.string.point), vip = string(R.string.vip);
-        assertEquals(Arrays.asList(string(R.string.action), point.substring(0, point.length() - 1),
-                vip.substring(0, vip.length() - 1), ""), data.get(1));
+        assertEquals(Arrays.asList(string(R.string.action), trim(R.string.point), trim(R.string.vip), ""),
+                data.get(1));
         assertEquals(3, adapter.getItemCount());
     }
 
