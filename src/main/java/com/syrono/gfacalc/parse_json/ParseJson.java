@@ -20,9 +20,9 @@ public class ParseJson {
         Tip tip = new Tip();
         try {
             if (tip_json != null) {
-                JSONObject jsonArray = new JSONObject(tip_json);
-                tip.m_tip = jsonArray.getString("str");
-                tip.m_opt = jsonArray.getString("opt");
+                JSONObject jsonObject = new JSONObject(tip_json);
+                tip.m_tip = jsonObject.getString("str");
+                tip.m_opt = jsonObject.getString("opt");
             }
         } catch (JSONException jsonException) {
             Logger.getLogger(jsonException.toString());
@@ -37,8 +37,8 @@ public class ParseJson {
         String token = null;
         try {
             if (token_json != null) {
-                JSONObject jsonArray = new JSONObject(token_json);
-                token = jsonArray.getString("token");
+                JSONObject jsonObject = new JSONObject(token_json);
+                token = jsonObject.getString("token");
             }
         } catch (JSONException jsonException) {
             Logger.getLogger(jsonException.toString());
@@ -54,16 +54,16 @@ public class ParseJson {
         Status status = new Status();
         try {
             if (status_json != null) {
-                JSONObject jsonArray = new JSONObject(status_json);
-                status.m_user = jsonArray.getString("user");
-                status.m_point = jsonArray.getString("point");
-                status.m_vip = jsonArray.getString("vip");
-                status.m_compm = jsonArray.getString("compm");
-                status.m_no = jsonArray.getString("no");
-                status.m_melt = jsonArray.getString("melt");
-                status.m_shift = jsonArray.getString("shift");
-                status.m_count = jsonArray.getString("count");
-                status.m_status = jsonArray.getString("status");
+                JSONObject jsonObject = new JSONObject(status_json);
+                status.m_user = jsonObject.getString("user");
+                status.m_point = jsonObject.getString("point");
+                status.m_vip = jsonObject.getString("vip");
+                status.m_compm = jsonObject.getString("compm");
+                status.m_no = jsonObject.getString("no");
+                status.m_melt = jsonObject.getString("melt");
+                status.m_shift = jsonObject.getString("shift");
+                status.m_count = jsonObject.getString("count");
+                status.m_status = jsonObject.getString("status");
             }
         } catch (JSONException jsonException) {
             Logger.getLogger(jsonException.toString());
@@ -83,9 +83,9 @@ public class ParseJson {
         StringBuilder copies = new StringBuilder();
         try {
             if(result_json != null) {
-                JSONObject jsonArray = new JSONObject(result_json);
+                JSONObject jsonObject = new JSONObject(result_json);
 
-                JSONArray compArray = jsonArray.getJSONArray("comp");
+                JSONArray compArray = jsonObject.getJSONArray("comp");
                 for (int i = 0; i < compArray.length(); i++) {
                     JSONObject item = (JSONObject) compArray.get(i);
                     if(type.equals("0")) {
@@ -98,9 +98,9 @@ public class ParseJson {
                 if(type.equals("1"))
                     copies.append("------------------------------\n");
 
-                JSONArray defArray = jsonArray.getJSONArray("cri");
-                for (int i = 0; i < defArray.length(); i++) {
-                    JSONObject item = (JSONObject) defArray.get(i);
+                JSONArray criArray = jsonObject.getJSONArray("cri");
+                for (int i = 0; i < criArray.length(); i++) {
+                    JSONObject item = (JSONObject) criArray.get(i);
                     if(type.equals("0")) {
                         strings.append(item.getString("name")).append("\t");
                         prints.append(item.getString("value")).append("\t");
@@ -111,9 +111,9 @@ public class ParseJson {
                 if(type.equals("1"))
                     copies.append("------------------------------\n");
 
-                JSONArray skillArray = jsonArray.getJSONArray("local");
-                for (int i = 0; i < skillArray.length(); i++) {
-                    JSONObject item = (JSONObject) skillArray.get(i);
+                JSONArray localArray = jsonObject.getJSONArray("local");
+                for (int i = 0; i < localArray.length(); i++) {
+                    JSONObject item = (JSONObject) localArray.get(i);
                     if(type.equals("0")) {
                         // Each "local" item adds two columns, e.g. "[a\tb]\t" to the names line
                         // and "x\ty\t" to the values line.
