@@ -68,10 +68,10 @@ public class CalFragment extends Fragment {
             if (LoginApp.getInstance().getLogin()) {
                 // Melt must be digits, then at most one dot, then optional digits: "1500" and
                 // "1500." pass, while ".5", "" and "1,5" fail.
-                if (RegexpHelper.is_match(melt, "^[0-9]+[.]?[0-9]*$")) {
+                if (RegexpHelper.is_match(melt, RegexpHelper.reg_melt)) {
                     // Input allows letters, digits, '-' and '.', with no spaces, so range forms
                     // such as "Zr20-Cu-20" pass.
-                    if (RegexpHelper.is_match(input, "^[0-9a-zA-Z-.]+$")) {
+                    if (RegexpHelper.is_match(input, RegexpHelper.reg_input)) {
                         RadioButton button = root.findViewById(function_group.getCheckedRadioButtonId());
                         RadioButton button_style = root.findViewById(style_group.getCheckedRadioButtonId());
                         String function = button.getText().toString();

@@ -52,19 +52,19 @@ public class EmailActivity extends AppCompatActivity {
             String str_email = edit_email.getText().toString();
             String str_code = edit_code.getText().toString();
             // 检查登录密码（6-20位英文字母、数字组成，不能有符号）
-            if (!RegexpHelper.is_match(str_pwd, "^[\\w]{6,20}$")) {
+            if (!RegexpHelper.is_match(str_pwd, RegexpHelper.reg)) {
                 Toast.makeText(this, R.string.format_password, Toast.LENGTH_SHORT).show();
                 edit_pwd.requestFocus();
                 return;
             }
             // 检查邮箱地址（×@×.×）
-            if (!RegexpHelper.is_match(str_email, "^[\\w-]+@[\\w-]+(\\.[\\w-]+)+$")) {
+            if (!RegexpHelper.is_match(str_email, RegexpHelper.reg_email)) {
                 Toast.makeText(this, R.string.format_email, Toast.LENGTH_SHORT).show();
                 edit_email.requestFocus();
                 return;
             }
             // 检测验证码（4位英文字母、数字组成，不能有符号）
-            if (!RegexpHelper.is_match(str_code, "^[0-9a-zA-Z]{4}$")) {
+            if (!RegexpHelper.is_match(str_code, RegexpHelper.reg_code)) {
                 Toast.makeText(this, R.string.format_code, Toast.LENGTH_SHORT).show();
                 edit_code.requestFocus();
                 return;
@@ -81,7 +81,7 @@ public class EmailActivity extends AppCompatActivity {
             // 读取监听器数据
             String str_scode = edit_scode.getText().toString();
             // 验证邮件验证码（6位英文字母、数字组成，不能有符号）
-            if (!RegexpHelper.is_match(str_scode, "^[0-9a-zA-Z]{6}$")) {
+            if (!RegexpHelper.is_match(str_scode, RegexpHelper.reg_scode)) {
                 Toast.makeText(this, R.string.format_scode, Toast.LENGTH_SHORT).show();
                 edit_scode.requestFocus();
                 return;

@@ -88,19 +88,19 @@ public class LoginActivity extends AppCompatActivity {
             save_password = edit_password.getText().toString();
             String str_code = edit_code.getText().toString();
             // 检测用户名（6-20位英文字母、数字组成，不能有符号）
-            if(!RegexpHelper.is_match(save_username, "^[\\w]{6,20}$")) {
+            if(!RegexpHelper.is_match(save_username, RegexpHelper.reg)) {
                 Toast.makeText(this, R.string.format_username, Toast.LENGTH_SHORT).show();
                 edit_username.requestFocus();
                 return;
             }
             // 检测登录密码（6-20位英文字母、数字组成，不能有符号）
-            if(!RegexpHelper.is_match(save_password, "^[\\w]{6,20}$")) {
+            if(!RegexpHelper.is_match(save_password, RegexpHelper.reg)) {
                 Toast.makeText(this, R.string.format_password, Toast.LENGTH_SHORT).show();
                 edit_password.requestFocus();
                 return;
             }
             // 检测验证码（4位英文字母、数字组成，不能有符号）
-            if(!RegexpHelper.is_match(str_code, "^[0-9a-zA-Z]{4}$")) {
+            if(!RegexpHelper.is_match(str_code, RegexpHelper.reg_code)) {
                 Toast.makeText(this, R.string.format_code, Toast.LENGTH_SHORT).show();
                 edit_code.requestFocus();
                 return;

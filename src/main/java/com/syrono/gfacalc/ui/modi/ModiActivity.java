@@ -50,12 +50,12 @@ public class ModiActivity extends AppCompatActivity {
             String code = edit_code.getText().toString();
             // Checks run in field order and stop at the first failure, focusing that field.
             // Passwords must be 6 to 20 word characters.
-            if (!RegexpHelper.is_match(oldpass, "^[\\w]{6,20}$")) {
+            if (!RegexpHelper.is_match(oldpass, RegexpHelper.reg)) {
                 Toast.makeText(ModiActivity.this, R.string.format_old_password, Toast.LENGTH_SHORT).show();
                 edit_oldpass.requestFocus();
                 return;
             }
-            if (!RegexpHelper.is_match(newpass, "^[\\w]{6,20}$")) {
+            if (!RegexpHelper.is_match(newpass, RegexpHelper.reg)) {
                 Toast.makeText(ModiActivity.this, R.string.format_new_password, Toast.LENGTH_SHORT).show();
                 edit_newpass.requestFocus();
                 return;
@@ -66,7 +66,7 @@ public class ModiActivity extends AppCompatActivity {
                 return;
             }
             // The code must be exactly 4 ASCII letters or digits.
-            if (!RegexpHelper.is_match(code, "^[0-9a-zA-Z]{4}$")) {
+            if (!RegexpHelper.is_match(code, RegexpHelper.reg_code)) {
                 Toast.makeText(ModiActivity.this, R.string.format_code, Toast.LENGTH_SHORT).show();
                 edit_code.requestFocus();
                 return;

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.syrono.gfacalc.R;
+import com.syrono.gfacalc.string.RegexpHelper;
 
 import java.util.Objects;
 
@@ -57,16 +58,16 @@ public class RegActivity extends AppCompatActivity {
             // Checks run in order and stop at the first failure, focusing that field. Username and
             // password need 6 to 20 word characters, e.g. "abc_12". The code needs exactly 4
             // letters or digits.
-            if (!is_match(username_str, "^[\\w]{6,20}$")) {
+            if (!is_match(username_str, RegexpHelper.reg)) {
                 Toast.makeText(RegActivity.this, R.string.format_username, Toast.LENGTH_SHORT).show();
                 username.requestFocus();
-            } else if (!is_match(password_str, "^[\\w]{6,20}$")) {
+            } else if (!is_match(password_str, RegexpHelper.reg)) {
                 Toast.makeText(RegActivity.this, R.string.format_password, Toast.LENGTH_SHORT).show();
                 password.requestFocus();
             } else if (!password_str.equals(confirm_str)) {
                 Toast.makeText(RegActivity.this, R.string.format_confirm, Toast.LENGTH_SHORT).show();
                 confirm.requestFocus();
-            } else if (!is_match(code_str, "^[0-9a-zA-Z]{4}$")) {
+            } else if (!is_match(code_str, RegexpHelper.reg_code)) {
                 Toast.makeText(RegActivity.this, R.string.format_code, Toast.LENGTH_SHORT).show();
                 code.requestFocus();
             } else {

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.syrono.gfacalc.R;
 import com.syrono.gfacalc.storage.SharedHelper;
+import com.syrono.gfacalc.string.RegexpHelper;
 import com.syrono.gfacalc.ui.login.LoginActivity;
 
 import java.util.Objects;
@@ -53,13 +54,13 @@ public class ResetActivity extends AppCompatActivity {
             String email_str=email.getText().toString();
             String code_str=code.getText().toString();
 
-            if (!is_match(username_str, "^[\\w]{6,20}$")) {
+            if (!is_match(username_str, RegexpHelper.reg)) {
                 Toast.makeText(ResetActivity.this, R.string.format_username, Toast.LENGTH_SHORT).show();
                 username.requestFocus();
-            } else if (!is_match(email_str, "^[\\w-]+@[\\w-]+(\\.[\\w-]+)+$")) {
+            } else if (!is_match(email_str, RegexpHelper.reg_email)) {
                 Toast.makeText(ResetActivity.this, R.string.format_email, Toast.LENGTH_SHORT).show();
                 email.requestFocus();
-            } else if (!is_match(code_str, "^[0-9a-zA-Z]{4}$")) {
+            } else if (!is_match(code_str, RegexpHelper.reg_code)) {
                 Toast.makeText(ResetActivity.this, R.string.format_code, Toast.LENGTH_SHORT).show();
                 code.requestFocus();
             } else {
@@ -73,10 +74,10 @@ public class ResetActivity extends AppCompatActivity {
             String confirm_str=confirm.getText().toString();
 
             // The reset code is exactly 6 letters or digits, while the image code is 4.
-            if (!is_match(scode_str, "^[0-9a-zA-Z]{6}$")) {
+            if (!is_match(scode_str, RegexpHelper.reg_scode)) {
                 Toast.makeText(ResetActivity.this, R.string.format_scode, Toast.LENGTH_SHORT).show();
                 scode.requestFocus();
-            } else if (!is_match(newp_str, "^[\\w]{6,20}$")) {
+            } else if (!is_match(newp_str, RegexpHelper.reg)) {
                 Toast.makeText(ResetActivity.this, R.string.format_new_password, Toast.LENGTH_SHORT).show();
                 new_p.requestFocus();
             } else if (!confirm_str.equals(newp_str)) {
