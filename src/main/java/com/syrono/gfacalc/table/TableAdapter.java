@@ -83,7 +83,7 @@ public class TableAdapter  extends RecyclerView.Adapter<TableAdapter.TableViewHo
     private String get_transfer(Context context,String resAlias) {
         String result = "";
         try {
-            int id = R.string.class.getField(resAlias).getInt((null));
+            int id = R.string.class.getField(resAlias).getInt(null);
             result = context.getString(id);
             if(resAlias.equals("point") || resAlias.equals("vip"))
                 result = result.substring(0,result.length()-1);
@@ -95,8 +95,8 @@ public class TableAdapter  extends RecyclerView.Adapter<TableAdapter.TableViewHo
     @NonNull
     @Override
     public TableViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View m_itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.table_item, parent, false);
-        return new TableViewHolder(m_itemView);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.table_item, parent, false);
+        return new TableViewHolder(itemView);
     }
 
     @Override
@@ -120,48 +120,47 @@ public class TableAdapter  extends RecyclerView.Adapter<TableAdapter.TableViewHo
         }
 
         public void bind(int which) {
-            LinearLayout yLayout = m_itemView.findViewById(R.id.table_item);
+            LinearLayout row = m_itemView.findViewById(R.id.table_item);
 
             // Views are recycled, so cells from an earlier binding must be removed first.
-            yLayout.removeAllViews();
+            row.removeAllViews();
             // This background shows through the 3px cell margins below and acts as the grid lines.
             if(m_has_devider)
-                yLayout.setBackgroundColor(m_divider_color);
+                row.setBackgroundColor(m_divider_color);
 
             // A row may not have more cells than row 0 has weights. A width of 0 with a weight
             // splits the row width in proportion to the weights.
             for (int i = 0; i < m_data.get(which).size(); i++) {
-                TextView xLayout = new TextView(m_itemView.getContext());
+                TextView cell = new TextView(m_itemView.getContext());
 
                 //Set Str
-                xLayout.setText(m_data.get(which).get(i));
+                cell.setText(m_data.get(which).get(i));
 
                 //Set LayoutParams
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, Float.parseFloat(m_data.get(0).get(i)));
-                xLayout.setLayoutParams(p);
+                cell.setLayoutParams(p);
 
                 //Set Color,Typeface
                 if(m_has_header && which == 1) {
-                    xLayout.setBackgroundColor(m_header_color);
-                    xLayout.setGravity(Gravity.CENTER);
+                    cell.setBackgroundColor(m_header_color);
+                    cell.setGravity(Gravity.CENTER);
 
-                    xLayout.setTypeface(Typeface.DEFAULT_BOLD);
+                    cell.setTypeface(Typeface.DEFAULT_BOLD);
                 }else
-                    xLayout.setBackgroundColor(m_body_color);
+                    cell.setBackgroundColor(m_body_color);
                 //Set padding
-                xLayout.setPadding(3,3,3,3);
+                cell.setPadding(3,3,3,3);
 
                 //Set Margins
                 if(m_has_devider){
-                    p = (LinearLayout.LayoutParams) xLayout.getLayoutParams();
                     p.setMargins(3,3,3,3);
-                    xLayout.setLayoutParams(p);
+                    cell.setLayoutParams(p);
                 }
 
                 //Set font size
-                xLayout.setTextSize(m_font_size);
+                cell.setTextSize(m_font_size);
 
-                yLayout.addView(xLayout);
+                row.addView(cell);
             }
         }
     }
