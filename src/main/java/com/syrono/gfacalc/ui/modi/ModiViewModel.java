@@ -44,9 +44,9 @@ public class ModiViewModel extends ViewModel {
         if (cookie != null) {
             // A random value makes each request body different.
             String data = "nocache=" + Math.random();
-            Async_NetUtils.post_data(pic_url, cookie, data, data1 -> {
-                if (data1.m_content != null)
-                    mPic.postValue(BitmapFactory.decodeByteArray(data1.m_content, 0, data1.m_content.length));
+            Async_NetUtils.post_data(pic_url, cookie, data, httpData -> {
+                if (httpData.m_content != null)
+                    mPic.postValue(BitmapFactory.decodeByteArray(httpData.m_content, 0, httpData.m_content.length));
                 else
                     mTip.postValue(new StringHelper(R.string.no_response));
             });
@@ -59,9 +59,9 @@ public class ModiViewModel extends ViewModel {
             // Values are concatenated without encoding, so they must not contain '&' or '='. The
             // activity's patterns allow only word characters.
             String data = "old=" + oldpass + "&new=" + newpass + "&confirm=" + confirm + "&code=" + code + "&type=app";
-            Async_NetUtils.post_data(modi_url, cookie, data, data1 -> {
-                if (data1.m_content != null) {
-                    m_result = new String(data1.m_content, StandardCharsets.UTF_8);
+            Async_NetUtils.post_data(modi_url, cookie, data, httpData -> {
+                if (httpData.m_content != null) {
+                    m_result = new String(httpData.m_content, StandardCharsets.UTF_8);
                     Tip tip = ParseJson.parse_tip_json(m_result);
                     mTip.postValue(new StringHelper(tip.m_tip));
                     mOpt.postValue(tip.m_opt);

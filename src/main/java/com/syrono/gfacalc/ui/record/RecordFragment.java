@@ -47,9 +47,9 @@ public class RecordFragment extends Fragment {
             TypedValue typedValue = new TypedValue();
             // One TypedValue is reused for all three attributes. Each lookup overwrites data, so
             // it must be read right after that lookup.
-            requireContext().getTheme().resolveAttribute(com.syrono.gfacalc.R.attr.colorHeader, typedValue, true);
+            requireContext().getTheme().resolveAttribute(R.attr.colorHeader, typedValue, true);
             adapter.set_header_color(typedValue.data);
-            requireContext().getTheme().resolveAttribute(com.syrono.gfacalc.R.attr.colorTable, typedValue, true);
+            requireContext().getTheme().resolveAttribute(R.attr.colorTable, typedValue, true);
             adapter.set_body_color(typedValue.data);
             requireContext().getTheme().resolveAttribute(R.attr.colorBorder, typedValue, true);
             adapter.set_divider_color(typedValue.data);
@@ -68,9 +68,9 @@ public class RecordFragment extends Fragment {
             table.setLayoutManager(new LinearLayoutManager(requireActivity()));
             TableAdapter adapter = new TableAdapter(data, true,true);
             TypedValue typedValue = new TypedValue();
-            requireContext().getTheme().resolveAttribute(com.syrono.gfacalc.R.attr.colorHeader, typedValue, true);
+            requireContext().getTheme().resolveAttribute(R.attr.colorHeader, typedValue, true);
             adapter.set_header_color(typedValue.data);
-            requireContext().getTheme().resolveAttribute(com.syrono.gfacalc.R.attr.colorTable, typedValue, true);
+            requireContext().getTheme().resolveAttribute(R.attr.colorTable, typedValue, true);
             adapter.set_body_color(typedValue.data);
             requireContext().getTheme().resolveAttribute(R.attr.colorBorder, typedValue, true);
             adapter.set_divider_color(typedValue.data);

@@ -33,16 +33,15 @@ public class RecordViewModel extends ViewModel {
         if (LoginApp.getInstance().getLogin()) {
             String cookie = LoginApp.getInstance().getSession();
             String data = "pointer=history&type=app";
-            Async_NetUtils.post_data(record_url, cookie, data, data1 -> {
-                if (data1.m_content != null) {
+            Async_NetUtils.post_data(record_url, cookie, data, httpData -> {
+                if (httpData.m_content != null) {
                     // An empty body posts only tip_none and leaves the list unchanged. The
                     // fragment has already emptied the table.
-                    if (!new String(data1.m_content).isEmpty()) {
+                    if (!new String(httpData.m_content).isEmpty()) {
                         // The tip is posted before the list. Both are delivered later on the main
                         // thread.
                         mTip.postValue(new StringHelper(R.string.tip_history));
-                        String history;
-                        history = new String(data1.m_content);
+                        String history = new String(httpData.m_content);
                         mHistory.postValue(ParseJson.parse_history_json(history));
                     } else
                         mTip.postValue(new StringHelper(R.string.tip_none));
@@ -57,14 +56,13 @@ public class RecordViewModel extends ViewModel {
         if (LoginApp.getInstance().getLogin()) {
             String cookie = LoginApp.getInstance().getSession();
             String data = "pointer=charge&type=app";
-            Async_NetUtils.post_data(record_url, cookie, data, data1 -> {
-                if (data1.m_content != null) {
+            Async_NetUtils.post_data(record_url, cookie, data, httpData -> {
+                if (httpData.m_content != null) {
                     // Same handling as history(), but for recharge records, with its own tip and
                     // list.
-                    if (!new String(data1.m_content).isEmpty()) {
+                    if (!new String(httpData.m_content).isEmpty()) {
                         mTip.postValue(new StringHelper(R.string.tip_charge));
-                        String charge;
-                        charge = new String(data1.m_content);
+                        String charge = new String(httpData.m_content);
                         mCharge.postValue(ParseJson.parse_charge_json(charge));
                     } else
                         mTip.postValue(new StringHelper(R.string.tip_none));
