@@ -43,9 +43,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void saved_token_logs_in_at_start_and_refreshes_the_dashboard() {
-        String user = new_user();
-        register(user, "secret1");
-        login(user, "secret1", true);
+        String user = sign_in(true);
         AppCompatActivity main = main();
         restart();
         assertNotEquals("", app().getToken());
